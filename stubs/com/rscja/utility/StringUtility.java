@@ -1,7 +1,6 @@
 /*
- * Stand-in for StringUtility from the reader vendor's SDK, which no registry serves: only the two
- * members that the library calls, handing the work to commons-codec. The jar leaves it out; on a
- * handheld the vendor's SDK supplies it.
+ * Stand-in for the reader vendor's StringUtility, which no registry serves: the two members that the
+ * library calls. Left out of the jar; on a handheld the vendor's SDK supplies it.
  */
 package com.rscja.utility;
 
@@ -17,7 +16,7 @@ public class StringUtility {
         }
     }
 
-    /** Upper-case hex, as the library looks for "C88C" and "0D0A" in it. */
+    // upper case: the library looks for "C88C" and "0D0A"
     public static String bytes2HexString(byte[] bytes) {
         return Hex.encodeHexString(bytes, false);
     }
