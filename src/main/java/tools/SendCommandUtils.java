@@ -74,9 +74,9 @@ public class SendCommandUtils {
         try {
             byte[] bytes = new byte[200];
             int leng = is.available();
-            // Parses only once at least 200 bytes are buffered; otherwise it returns an empty list
-            // and leaves the bytes for a later call.
-            if (leng >= bytes.length) {
+            // Parses what is buffered, at most 200 bytes, and leaves the rest for a later call.
+            if (leng > 0) {
+                bytes = new byte[Math.min(leng, bytes.length)];
                 is.read(bytes, 0, bytes.length);
                 String str1 = StringUtility.bytes2HexString(bytes);
                 Log.d("READLOG", "getReaderDatas: "+str1);

@@ -104,10 +104,8 @@ public class SendCommandUtilsTest {
     }
 
     @Test
-    public void readsTagFramesOnlyOnceTwoHundredBytesWait() throws Exception {
+    public void readsTheFewTagFramesThatAreBuffered() throws Exception {
         utils = onFile(tag("84", EPC2) + tag("83", "") + tag("83", EPC1));
-        assertEquals(List.of(), utils.getReaderDatas());
-        new FileOutputStream(file, true).write(new byte[137]);
         assertEquals(List.of(EPC1), utils.getReaderDatas());
     }
 
