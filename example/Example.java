@@ -28,7 +28,6 @@ public class Example {
                 }
             }
         }
-        utils.closeComand();
         utils.onDestroy();
     }
 }
