@@ -146,7 +146,7 @@ public class SendCommandUtils {
      *
      * @return 两个GPIO的状态，解析失败时为0
      */
-    private int[] getJPIOData(String data) {
+    private int[] getGPIOData(String data) {
         int[] ints = new int[2];
         try {
             // Parsed as decimal, so a hex letter here throws and both states fall back to 0.
@@ -176,9 +176,9 @@ public class SendCommandUtils {
                 Log.d("READLOG", "getIOStatus: "+str1);
                 if (str1.indexOf("0C") != -1) {
                     String successTotol = str1.substring(str1.indexOf("0C"));
-                    // Without 0D0A this keeps only 3 chars, so getJPIOData fails and returns 0, 0.
+                    // Without 0D0A this keeps only 3 chars, so getGPIOData fails and returns 0, 0.
                     String successData = successTotol.substring(0, successTotol.indexOf("0D0A") + 4);
-                    io = getJPIOData(successData);
+                    io = getGPIOData(successData);
                 } else {
                     // With no 0C in the reply, reading is stopped and the input is drained.
                     closeComand();
