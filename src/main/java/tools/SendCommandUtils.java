@@ -60,8 +60,8 @@ public class SendCommandUtils {
             while (is.available() > 0) {
                 //读出并丢弃剩余数据
                 int leng = is.available();
-                byte[] data_ = new byte[leng];
-                is.read(data_, 0, data_.length);
+                byte[] data = new byte[leng];
+                is.read(data, 0, data.length);
             }
 
         } catch (IOException e) {
@@ -94,9 +94,9 @@ public class SendCommandUtils {
                             && forStr.substring(8, 10).equals("83")) {
                         String[] strs1 = new String[4];
                         //截取符合要求的字符串
-                        String successTotol = forStr.substring(forStr.indexOf("C88C"));
+                        String successTotal = forStr.substring(forStr.indexOf("C88C"));
                         //截取符合要求的字符串
-                        String successData = successTotol.substring(0, successTotol.indexOf("0D0A") + 4);
+                        String successData = successTotal.substring(0, successTotal.indexOf("0D0A") + 4);
                         Log.d("READLOG", "Data " + successData);
                         // Over 26 hex chars, so that trimming 14 leading and 12 trailing chars in
                         // getEpcInfos still leaves data.
@@ -175,9 +175,9 @@ public class SendCommandUtils {
                 String str1 = StringUtility.bytes2HexString(bytes);
                 Log.d("READLOG", "getIOStatus: "+str1);
                 if (str1.indexOf("0C") != -1) {
-                    String successTotol = str1.substring(str1.indexOf("0C"));
+                    String successTotal = str1.substring(str1.indexOf("0C"));
                     // Without 0D0A this keeps only 3 chars, so getGPIOData fails and returns 0, 0.
-                    String successData = successTotol.substring(0, successTotol.indexOf("0D0A") + 4);
+                    String successData = successTotal.substring(0, successTotal.indexOf("0D0A") + 4);
                     io = getGPIOData(successData);
                 } else {
                     // With no 0C in the reply, reading is stopped and the input is drained.
