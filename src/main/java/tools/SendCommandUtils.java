@@ -92,7 +92,6 @@ public class SendCommandUtils {
                     if (forStr.indexOf("C88C00") > -1
                             && forStr.indexOf("0D0A") > -1
                             && forStr.substring(8, 10).equals("83")) {
-                        String[] strs1 = new String[4];
                         //截取符合要求的字符串
                         String successTotal = forStr.substring(forStr.indexOf("C88C"));
                         //截取符合要求的字符串
@@ -101,7 +100,7 @@ public class SendCommandUtils {
                         // Over 26 hex chars, so that trimming 14 leading and 12 trailing chars in
                         // getEpcInfos still leaves data.
                         if (successData.length() > 26) {
-                            strs1 = getEpcInfos(successData);
+                            String[] strs1 = getEpcInfos(successData);
                             String tempAddData = strs1[1];
                             listStrs.add(tempAddData);
                             Log.d("READLOG", "successData " + tempAddData);
